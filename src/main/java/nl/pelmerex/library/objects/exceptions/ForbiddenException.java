@@ -1,0 +1,14 @@
+package nl.pelmerex.library.objects.exceptions;
+
+/**
+ * ForbiddenException extends from {@link APIException}.
+ * 
+ */
+public class ForbiddenException extends APIException {
+
+	/**
+	 * This is a subclass of APIException, so catching APIException also catches it.
+	 */
+	private static final long serialVersionUID = 1L;
+
+}
