@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.pelmerex.library.RequestManager;
@@ -46,6 +51,21 @@ public abstract class ServerTest {
 		UserInfo userInfo = UserInfo.getUserInfo(RuntimeEnvironment.getApplication());
 		userInfo.storeUsername(USER);
 		userInfo.storePasswordHash(RequestManager.login(USER, PASSWORD).getPasswordHash());
+	}
+
+	/** The texts of the visible text views under the view. */
+	public static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		} else if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	/** Runs the main looper until the background work has made the condition true. */
