@@ -3,11 +3,15 @@ package nl.pelmerex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import reportsapi.ReportsServer;
 
@@ -46,6 +51,13 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
+	/** Points the app at a port where nothing listens. */
+	protected static void useUnreachableServer() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty(RequestObject.SERVER_PROPERTY, "http://localhost:" + socket.getLocalPort());
+		}
+	}
+
 	/** Stores the demo account as a login does. */
 	protected static void logIn() throws Exception {
 		UserInfo userInfo = UserInfo.getUserInfo(RuntimeEnvironment.getApplication());
@@ -66,6 +78,19 @@ public abstract class ServerTest {
 			}
 		}
 		return texts;
+	}
+
+	/** Waits until a dialog other than a progress dialog shows, and returns its texts. */
+	protected static List<String> waitForDialog() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	/** Clicks a button of the latest dialog. */
+	protected static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the background work has made the condition true. */

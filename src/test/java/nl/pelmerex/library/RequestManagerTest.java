@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -195,11 +194,7 @@ public class RequestManagerTest extends ServerTest {
 
 	@Test
 	public void unreachableServerGivesConnectionException() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty(RequestObject.SERVER_PROPERTY, "http://localhost:" + port);
+		useUnreachableServer();
 		try {
 			RequestManager.login(USER, PASSWORD);
 			fail("no ConnectionException");
