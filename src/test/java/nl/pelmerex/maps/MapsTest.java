@@ -1,0 +1,203 @@
+package nl.pelmerex.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.OverlayItem;
+
+import nl.pelmerex.IssueActivity;
+import nl.pelmerex.MainActivity;
+import nl.pelmerex.ServerTest;
+import nl.pelmerex.fietsersbond.R;
+import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.objects.Issue;
+import nl.pelmerex.library.objects.enums.IssueType;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class MapsTest extends ServerTest {
+
+	private static final double LATITUDE = 52.1, LONGITUDE = 5.05;
+
+	private static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	private void putIssue(double latitude, double longitude, String description) throws Exception {
+		String hash = RequestManager.login(USER, PASSWORD).getPasswordHash();
+		assertTrue(RequestManager.submitIssue(USER, hash, latitude, longitude, IssueType.PROBLEM, 11, "Mobiele melding", description).isSuccess());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	private static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	private static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Taps the balloon of the map and returns the issue of the IssueActivity it starts. */
+	private static Issue openBalloon(Activity activity, View map) {
+		TextView title = (TextView) map.findViewById(R.id.balloon_item_title);
+		assertEquals("Mobiele melding", title.getText().toString());
+		assertEquals("Gemeld", ((TextView) map.findViewById(R.id.balloon_item_snippet)).getText().toString());
+		View balloon = title;
+		while (!balloon.hasOnClickListeners()) {
+			balloon = (View) balloon.getParent();
+		}
+		balloon.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueActivity.class.getName(), intent.getComponent().getClassName());
+		return intent.getParcelableExtra("issue");
+	}
+
+	@Test
+	public void arcgisTabShowsIssuesAndOpensTheTappedOne() throws Exception {
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		fix(LATITUDE, LONGITUDE);
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		View map = tab.findViewById(R.id.mapview);
+		waitFor(() -> {
+			tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+			return map.findViewById(R.id.balloon_item_title) != null;
+		});
+		assertFalse(shown(tab, R.id.maps_min_zoom));
+		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
+		tap(map, 5, 5);
+		assertNull(map.findViewById(R.id.balloon_item_title));
+	}
+
+	@Test
+	public void arcgisTabZoomedOutUntilAFix() throws Exception {
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		assertTrue(shown(tab, R.id.maps_min_zoom));
+		tab.findViewById(R.id.moveToMyLocation).performClick();
+		assertEquals(tab.getString(R.string.maps_location_not_found), ShadowToast.getTextOfLatestToast());
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(LATITUDE);
+		location.setLongitude(LONGITUDE);
+		shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		waitFor(() -> !shown(tab, R.id.maps_min_zoom));
+	}
+
+	@Test
+	public void arcgisTabShowsTheRequestError() throws Exception {
+		useUnreachableServer();
+		fix(LATITUDE, LONGITUDE);
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		waitFor(() -> tab.getString(R.string.maps_issue_loading_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void googleTabShowsIssuesOpensTheTappedOneAndRefreshesAfterADrag() throws Exception {
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		putIssue(LATITUDE, LONGITUDE + 0.0032, "Drempel in het fietspad");
+		fix(LATITUDE, LONGITUDE);
+		GoogleMapsTab tab = Robolectric.buildActivity(GoogleMapsTab.class).setup().get();
+		GoogleMapView map = (GoogleMapView) tab.findViewById(R.id.mapview);
+		GoogleIssueOverlay overlay = (GoogleIssueOverlay) map.getOverlays().get(1);
+		waitFor(() -> overlay.size() == 1);
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 10);
+		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
+
+		Thread.sleep(800);
+		touch(map, MotionEvent.ACTION_DOWN, 310, 200);
+		touch(map, MotionEvent.ACTION_MOVE, 10, 200);
+		touch(map, MotionEvent.ACTION_UP, 10, 200);
+		waitFor(() -> overlay.size() == 2);
+	}
+
+	@Test
+	public void googleTabMarkersHideBelowZoom15() throws Exception {
+		fix(52.0702, 5.13);
+		GoogleMapsTab tab = Robolectric.buildActivity(GoogleMapsTab.class).setup().get();
+		GoogleMapView map = (GoogleMapView) tab.findViewById(R.id.mapview);
+		GoogleIssueOverlay overlay = (GoogleIssueOverlay) map.getOverlays().get(1);
+		waitFor(() -> overlay.size() == 1);
+		assertEquals(R.drawable.icon_resolved, shadowOf(overlay.getItem(0).getMarker(0)).getCreatedFromResId());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.getController().setZoom(14);
+		map.draw(canvas);
+		assertTrue(shown(tab, R.id.maps_min_zoom));
+		assertFalse(map.getOverlays().contains(overlay));
+		map.getController().setZoom(15);
+		map.draw(canvas);
+		assertFalse(shown(tab, R.id.maps_min_zoom));
+		assertTrue(map.getOverlays().contains(overlay));
+	}
+
+	@Test
+	public void googleOverlayAddsAnIssueOnce() {
+		GoogleMapsTab tab = Robolectric.buildActivity(GoogleMapsTab.class).setup().get();
+		GoogleIssueOverlay overlay = (GoogleIssueOverlay) tab.getMapView().getOverlays().get(1);
+		Issue issue = new Issue();
+		issue.setId(7);
+		overlay.addOverlay(new OverlayItem(new GeoPoint(0, 0), "a", "b"), issue);
+		overlay.addOverlay(new OverlayItem(new GeoPoint(0, 0), "a", "b"), issue);
+		assertEquals(1, overlay.size());
+	}
+
+	@Test
+	public void googleMenuAndNoFix() {
+		GoogleMapsTab tab = Robolectric.buildActivity(GoogleMapsTab.class).setup().get();
+		tab.findViewById(R.id.moveToMyLocation).performClick();
+		assertEquals(tab.getString(R.string.maps_location_not_found), ShadowToast.getTextOfLatestToast());
+		shadowOf(tab).clickMenuItem(R.id.mapType);
+		assertTrue(tab.getMapView().isSatellite());
+		shadowOf(tab).clickMenuItem(R.id.about);
+		Intent about = shadowOf(tab).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), about.getComponent().getClassName());
+		assertEquals("about", about.getAction());
+		shadowOf(tab).clickMenuItem(R.id.help);
+		assertEquals("help", shadowOf(tab).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void arcgisPickerReturnsTheCentre() throws Exception {
+		fix(LATITUDE, LONGITUDE);
+		ArcGISLocationPicker picker = Robolectric.buildActivity(ArcGISLocationPicker.class).setup().get();
+		picker.findViewById(R.id.locationPickerButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(LATITUDE, shadowOf(picker).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(LONGITUDE, shadowOf(picker).getResultIntent().getDoubleExtra("longitude", 0), 1e-9);
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void googlePickerReturnsTheCentre() throws Exception {
+		fix(LATITUDE, LONGITUDE);
+		GoogleLocationPicker picker = Robolectric.buildActivity(GoogleLocationPicker.class).setup().get();
+		picker.findViewById(R.id.locationPickerButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(LATITUDE, shadowOf(picker).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(LONGITUDE, shadowOf(picker).getResultIntent().getDoubleExtra("longitude", 0), 1e-9);
+	}
+}
