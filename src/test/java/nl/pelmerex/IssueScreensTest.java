@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import nl.pelmerex.fietsersbond.R;
@@ -129,10 +127,7 @@ public class IssueScreensTest extends ServerTest {
 	@Test
 	public void pictureThumbnailOpensThePictureScreen() throws Exception {
 		logIn();
-		File file = File.createTempFile("picture", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File file = writePicture(File.createTempFile("picture", ".jpg"));
 		UserInfo userInfo = UserInfo.getUserInfo(RuntimeEnvironment.getApplication());
 		RequestManager.submitIssue(USER, userInfo.getPasswordHash(), 52.1, 5.1, IssueType.PROBLEM, 11, "Mobiele melding", "Gat met foto", file.getPath());
 		Issue issue = seedIssue(5);

@@ -9,22 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import nl.pelmerex.fietsersbond.R;
@@ -38,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SubmitIssueTabTest extends ServerTest {
@@ -47,11 +40,7 @@ public class SubmitIssueTabTest extends ServerTest {
 
 	/** Opens the tab with a GPS fix at the point, and waits until its fields are enabled. */
 	private void open(double latitude, double longitude) throws InterruptedException {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		fix(latitude, longitude);
 		tab = Robolectric.buildActivity(SubmitIssueTab.class).setup().get();
 		waitFor(() -> text(R.id.submitLocationText).equals(tab.getString(R.string.submitissue_location_unknown))
 				&& view(R.id.submitDisabledView).getVisibility() == View.GONE);
@@ -105,11 +94,7 @@ public class SubmitIssueTabTest extends ServerTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent chooser = shadowOf(tab).getNextStartedActivityForResult().intent;
 		Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		writePicture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(tab).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertEquals(tab.getString(R.string.submitissue_remove_picture), text(R.id.submitAddPicture));
 
@@ -218,10 +203,7 @@ public class SubmitIssueTabTest extends ServerTest {
 	public void galleryPictureCanBeRemovedAndClearEmptiesTheForm() throws Exception {
 		open(52.1, 5.05);
 		fill(5, "Iets anders dan de rest");
-		File file = File.createTempFile("gallery", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File file = writePicture(File.createTempFile("gallery", ".jpg"));
 		Uri uri = Uri.parse("content://gallery.example/images/7");
 		shadowOf(tab.getContentResolver()).setCursor(uri, new MediaCursor(file.getPath()));
 		view(R.id.submitAddPicture).performClick();

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -157,10 +155,7 @@ public class RequestManagerTest extends ServerTest {
 
 	@Test
 	public void submitIssueWithPicture() throws Exception {
-		File picture = File.createTempFile("picture", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picture = writePicture(File.createTempFile("picture", ".jpg"));
 		assertTrue(RequestManager.submitIssue(USER, hash(), 52.1, 5.1, IssueType.PROBLEM, 11, "Mobiele melding", "Gat in de weg", picture.getPath()).isSuccess());
 		Issue issue = byId(RequestManager.getIssuesUser(USER, hash()), 5);
 		try (InputStream in = new URL(issue.getImageUrl()).openStream()) {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,20 +30,11 @@ import nl.pelmerex.library.objects.enums.IssueType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends ServerTest {
 
 	private static final double LATITUDE = 52.1, LONGITUDE = 5.05;
-
-	private static void fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
 
 	private void putIssue(double latitude, double longitude, String description) throws Exception {
 		String hash = RequestManager.login(USER, PASSWORD).getPasswordHash();
@@ -101,10 +91,7 @@ public class MapsTest extends ServerTest {
 		assertTrue(shown(tab, R.id.maps_min_zoom));
 		tab.findViewById(R.id.moveToMyLocation).performClick();
 		assertEquals(tab.getString(R.string.maps_location_not_found), ShadowToast.getTextOfLatestToast());
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(LATITUDE);
-		location.setLongitude(LONGITUDE);
-		shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(LATITUDE, LONGITUDE));
 		waitFor(() -> !shown(tab, R.id.maps_min_zoom));
 	}
 
