@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,7 +164,10 @@ public class IssueActivity extends Activity {
 		// the intent again.
 		if (savedInstanceState != null) {
 			issue = savedInstanceState.getParcelable("issue");
-			comments = (Comment[]) savedInstanceState.getParcelableArray("comments");
+			// After the process ended the array comes back as Parcelable[], so it is copied.
+			Parcelable[] savedComments = savedInstanceState.getParcelableArray("comments");
+			comments = savedComments == null ? null : new Comment[savedComments.length];
+			if (savedComments != null) System.arraycopy(savedComments, 0, comments, 0, savedComments.length);
 		} else {
 			issue = getIntent().getParcelableExtra("issue");			
 		}

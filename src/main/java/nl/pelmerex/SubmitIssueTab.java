@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -180,6 +181,7 @@ public class SubmitIssueTab extends Activity
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) 
 			{
+				flag = false;
 				for(int i=0;i<maxCategory;i++)
 				{
 					if(position==0 || position==5)
@@ -217,8 +219,8 @@ public class SubmitIssueTab extends Activity
             
         });
         
-        // Choosing a subcategory stores its id and sets flag. From then on, submitIssue sends
-        // categoryId_tmp instead of looking the category up by title.
+        // Choosing a subcategory stores its id and sets flag. Until the category changes, which
+        // clears flag, submitIssue sends categoryId_tmp instead of looking the category up by title.
         subcategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 
@@ -362,7 +364,10 @@ public class SubmitIssueTab extends Activity
 			locationLatitude = savedInstanceState.getDouble("locationLatitude");
 			locationLongitude = savedInstanceState.getDouble("locationLongitude");
 			locationText.setText(savedInstanceState.getString("locationText"));
-			categories = (Category[])savedInstanceState.getParcelableArray("categories");
+			// After the process ended the array comes back as Parcelable[], so it is copied.
+			Parcelable[] savedCategories = savedInstanceState.getParcelableArray("categories");
+			categories = savedCategories == null ? null : new Category[savedCategories.length];
+			if (savedCategories != null) System.arraycopy(savedCategories, 0, categories, 0, savedCategories.length);
 			setCategories();
 			categorySpinner.setSelection(savedInstanceState.getInt("category"));
 			
@@ -867,9 +872,11 @@ public class SubmitIssueTab extends Activity
 		ideaText.setTextColor(getResources().getColor(R.color.buttonText));
     	ideaText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
     	ideaImage.setPressed(false);
+    	ideaImage.setSelected(false);
     	problemText.setTextColor(getResources().getColor(R.color.buttonText));
     	problemText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
     	problemImage.setPressed(false);
+    	problemImage.setSelected(false);
 	}
 	
 	/**

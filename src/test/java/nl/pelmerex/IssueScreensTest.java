@@ -27,6 +27,7 @@ import nl.pelmerex.utils.UserInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,16 @@ public class IssueScreensTest extends ServerTest {
 		List<String> comments = shownTexts(activity.findViewById(R.id.issueCommentsLayout));
 		assertEquals("Demo Fietser:", comments.get(0));
 		assertEquals("Nog steeds niet gerepareerd.\n", comments.get(1));
+	}
+
+	@Test
+	public void issueScreenComesBackFromAParceledState() throws Exception {
+		Intent intent = new Intent().putExtra("issue", seedIssue(1));
+		ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, intent).setup();
+		waitFor(() -> ((android.view.ViewGroup) controller.get().findViewById(R.id.issueCommentsLayout)).getChildCount() == 2);
+		IssueActivity recreated = Robolectric.buildActivity(IssueActivity.class, intent).setup(parceledState(controller)).get();
+		assertEquals(shownTexts(controller.get().findViewById(R.id.issueCommentsLayout)),
+				shownTexts(recreated.findViewById(R.id.issueCommentsLayout)));
 	}
 
 	@Test

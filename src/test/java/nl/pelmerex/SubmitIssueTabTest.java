@@ -31,6 +31,7 @@ import nl.pelmerex.utils.UserInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +137,18 @@ public class SubmitIssueTabTest extends ServerTest {
 	}
 
 	@Test
+	public void subcategoryCountsOnlyWhileItsCategoryIsChosen() throws Exception {
+		logIn();
+		open(52.1, 5.05);
+		fill(2, "Iets anders dan de rest");
+		select(R.id.submitSubCategory, 0);
+		select(R.id.submitCategory, 5);
+		assertTrue(submit().contains(tab.getString(R.string.submitissue_submit_succes_text)));
+		assertEquals("Overig", newestIssue().getCategory());
+		assertFalse(view(R.id.submitIdeaImage).isSelected());
+	}
+
+	@Test
 	public void serverFieldErrorsAreListed() throws Exception {
 		logIn();
 		open(52.1, 5.05);
@@ -173,6 +186,16 @@ public class SubmitIssueTabTest extends ServerTest {
 		waitFor(() -> text(R.id.submitLocationText).equals(tab.getString(R.string.submitissue_location_error)));
 		view(R.id.submitSubmit).performClick();
 		assertTrue(marked(view(R.id.submitLocationTitle)));
+	}
+
+	@Test
+	public void submitTabComesBackFromAParceledState() throws Exception {
+		fix(52.1, 5.05);
+		ActivityController<SubmitIssueTab> controller = Robolectric.buildActivity(SubmitIssueTab.class).setup();
+		waitFor(() -> ((Spinner) controller.get().findViewById(R.id.submitCategory)).getCount() == 7);
+		Spinner recreated = Robolectric.buildActivity(SubmitIssueTab.class).setup(parceledState(controller)).get().findViewById(R.id.submitCategory);
+		assertEquals(7, recreated.getCount());
+		assertEquals("Verlichting", recreated.getItemAtPosition(2));
 	}
 
 	/** A media store row with only the DATA column. */

@@ -156,8 +156,9 @@ public class RequestManagerTest extends ServerTest {
 	@Test
 	public void submitIssueWithPicture() throws Exception {
 		File picture = writePicture(File.createTempFile("picture", ".jpg"));
-		assertTrue(RequestManager.submitIssue(USER, hash(), 52.1, 5.1, IssueType.PROBLEM, 11, "Mobiele melding", "Gat in de weg", picture.getPath()).isSuccess());
+		assertTrue(RequestManager.submitIssue(USER, hash(), 52.1, 5.1, IssueType.PROBLEM, 11, "Mobiele melding", "Ideeën voor café-plein: één extra rek, kost € 200", picture.getPath()).isSuccess());
 		Issue issue = byId(RequestManager.getIssuesUser(USER, hash()), 5);
+		assertEquals("Ideeën voor café-plein: één extra rek, kost € 200", issue.getDescription());
 		try (InputStream in = new URL(issue.getImageUrl()).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import nl.pelmerex.library.RequestObject;
@@ -87,7 +88,7 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
 
                 // StringBody's constructor declares UnsupportedEncodingException. It is the only
                 // checked failure in this block and maps to APIException.
-                FormBodyPart jsonPart = new FormBodyPart("json", new StringBody(json.toString()));
+                FormBodyPart jsonPart = new FormBodyPart("json", new StringBody(json.toString(), Charset.forName("UTF-8")));
                 FormBodyPart imagePart = new FormBodyPart("image", new ByteArrayBody(data,
                         "image.jpg"));
 
