@@ -47,6 +47,9 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 			});
 			mapView.addView(balloonView);
 		}
+		// Sized to its content, with its bottom centre on the item's point.
+		balloonView.setLayoutParams(new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
+				MapView.LayoutParams.WRAP_CONTENT, getItem(index).getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
 		balloonView.setData(getItem(index));
 		return true;
 	}

@@ -12,11 +12,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.OverlayItem;
 
@@ -45,7 +51,15 @@ public class MapsTest extends ServerTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	/** A tap a second after the last touch, so never the second of a double tap. */
 	private static void tap(View view, float x, float y) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	private static void doubleTap(View view, float x, float y) {
+		tap(view, x, y);
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
@@ -86,6 +100,41 @@ public class MapsTest extends ServerTest {
 	}
 
 	@Test
+	public void arcgisCalloutMovesToTheNextTappedMarker() throws Exception {
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		putIssue(LATITUDE - 0.01, LONGITUDE + 0.02, "Drempel in het fietspad");
+		fix(LATITUDE, LONGITUDE);
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		MapView map = (MapView) tab.findViewById(R.id.mapview);
+		waitFor(() -> {
+			tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+			return map.findViewById(R.id.balloon_item_title) != null;
+		});
+		Point next = map.toScreenPoint(GeometryEngine.project(LONGITUDE + 0.02, LATITUDE - 0.01, map.getSpatialReference()));
+		tap(map, (float) next.getX(), (float) next.getY());
+		assertEquals("Drempel in het fietspad", openBalloon(tab, map).getDescription());
+	}
+
+	@Test
+	public void arcgisDoubleTapsZoomInUntilTheMarkersShow() throws Exception {
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		MapView map = (MapView) tab.findViewById(R.id.mapview);
+		assertTrue(shown(tab, R.id.maps_min_zoom));
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		Point issue = map.toScreenPoint(GeometryEngine.project(LONGITUDE, LATITUDE, map.getSpatialReference()));
+		Thread.sleep(600);
+		for (int zooms = 0; zooms < 10 && map.getResolution() >= 18; zooms++) {
+			doubleTap(map, (float) issue.getX(), (float) issue.getY());
+		}
+		assertFalse(shown(tab, R.id.maps_min_zoom));
+		waitFor(() -> {
+			tap(map, (float) issue.getX(), (float) issue.getY());
+			return map.findViewById(R.id.balloon_item_title) != null;
+		});
+		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
+	}
+
+	@Test
 	public void arcgisTabZoomedOutUntilAFix() throws Exception {
 		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
 		assertTrue(shown(tab, R.id.maps_min_zoom));
@@ -120,6 +169,21 @@ public class MapsTest extends ServerTest {
 		touch(map, MotionEvent.ACTION_MOVE, 10, 200);
 		touch(map, MotionEvent.ACTION_UP, 10, 200);
 		waitFor(() -> overlay.size() == 2);
+	}
+
+	@Test
+	public void googleBalloonMovesToTheNextTappedMarker() throws Exception {
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		putIssue(LATITUDE - 0.0005, LONGITUDE + 0.001, "Drempel in het fietspad");
+		fix(LATITUDE, LONGITUDE);
+		GoogleMapsTab tab = Robolectric.buildActivity(GoogleMapsTab.class).setup().get();
+		GoogleMapView map = (GoogleMapView) tab.findViewById(R.id.mapview);
+		GoogleIssueOverlay overlay = (GoogleIssueOverlay) map.getOverlays().get(1);
+		waitFor(() -> overlay.size() == 2);
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 10;
+		tap(map, x, y);
+		tap(map, x + (float) (0.001E6 * map.getWidth() / map.getLongitudeSpan()), y + (float) (0.0005E6 * map.getHeight() / map.getLatitudeSpan()));
+		assertEquals("Drempel in het fietspad", openBalloon(tab, map).getDescription());
 	}
 
 	@Test

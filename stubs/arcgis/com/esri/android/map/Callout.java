@@ -6,10 +6,11 @@
 package com.esri.android.map;
 
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.esri.core.geometry.Point;
 
-/** A view shown over the map at a point. */
+/** A view, sized to its content, shown over the map with its top left at a point. */
 public class Callout {
 	private final MapView map;
 	private View content;
@@ -23,7 +24,7 @@ public class Callout {
 		Point screen = map.toScreenPoint(location);
 		content.setX((float) screen.getX());
 		content.setY((float) screen.getY());
-		map.addView(content);
+		map.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		this.content = content;
 	}
 

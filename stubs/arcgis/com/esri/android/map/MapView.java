@@ -8,6 +8,7 @@ package com.esri.android.map;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.esri.android.map.event.OnPanListener;
@@ -23,7 +24,8 @@ import com.esri.core.geometry.SpatialReference;
 /**
  * A map in Web Mercator (wkid 102100, metres), the reference of the tiled world maps, kept as a
  * centre and a resolution in metres per pixel. It reports INITIALIZED once it has a layer and a
- * size, and then shows the whole world. A drag pans; a touch that does not move is a single tap.
+ * size, and then shows the whole world. A drag pans; a touch that does not move is a single tap,
+ * and a second one soon after and near it is a double tap that zooms in around it.
  */
 public class MapView extends FrameLayout {
 	private static final double WORLD = 20037508.342789244;
@@ -34,11 +36,15 @@ public class MapView extends FrameLayout {
 	private OnStatusChangedListener statusListener;
 	private OnSingleTapListener tapListener;
 	private OnPanListener panListener;
+	private OnZoomListener zoomListener;
 	private boolean hasLayer;
 	private volatile boolean loaded;
 	private volatile double centerX, centerY, resolution;
 	private float downX, downY, lastX, lastY;
 	private boolean moved;
+	/** The time and place of the last single tap; none yet. */
+	private long lastTapTime = Long.MIN_VALUE / 2;
+	private float lastTapX, lastTapY;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -65,8 +71,10 @@ public class MapView extends FrameLayout {
 		panListener = listener;
 	}
 
-	/** This stand-in has no zoom gestures, so the listener is never told. */
-	public void setOnZoomListener(OnZoomListener listener) {}
+	/** Told of each double-tap zoom. */
+	public void setOnZoomListener(OnZoomListener listener) {
+		zoomListener = listener;
+	}
 
 	public LocationService getLocationService() {
 		return locationService;
@@ -144,6 +152,20 @@ public class MapView extends FrameLayout {
 		}
 	}
 
+	/** Halves the resolution, keeping the map point under the pivot in place. */
+	private void zoomIn(float pivotX, float pivotY) {
+		if (zoomListener != null) {
+			zoomListener.preAction(pivotX, pivotY, 2);
+		}
+		centerX += (pivotX - getWidth() / 2.0) * resolution / 2;
+		centerY -= (pivotY - getHeight() / 2.0) * resolution / 2;
+		resolution /= 2;
+		postInvalidate();
+		if (zoomListener != null) {
+			zoomListener.postAction(pivotX, pivotY, 2);
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX(), y = event.getY();
@@ -169,8 +191,17 @@ public class MapView extends FrameLayout {
 			if (moved && panListener != null) {
 				panListener.prePointerUp(downX, downY, x, y);
 				panListener.postPointerUp(downX, downY, x, y);
-			} else if (!moved && tapListener != null) {
-				tapListener.onSingleTap(x, y);
+			} else if (!moved && event.getEventTime() - lastTapTime <= ViewConfiguration.getDoubleTapTimeout()
+					&& Math.hypot(x - lastTapX, y - lastTapY) < ViewConfiguration.get(getContext()).getScaledDoubleTapSlop()) {
+				lastTapTime = Long.MIN_VALUE / 2;
+				zoomIn(x, y);
+			} else if (!moved) {
+				lastTapTime = event.getEventTime();
+				lastTapX = x;
+				lastTapY = y;
+				if (tapListener != null) {
+					tapListener.onSingleTap(x, y);
+				}
 			}
 			break;
 		}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.List;
@@ -17,9 +18,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A map of a centre and a zoom level (0 to 21, 256 pixels for the world at level 0); the spans
  * follow from the view's size and stay 0 until it is laid out. A drag pans; a touch that does not
- * move is a tap for the overlays, the topmost first.
+ * move is a tap for the overlays, the topmost first. Children with {@link LayoutParams} stay at
+ * their point as the map pans and zooms.
  */
 public class MapView extends FrameLayout {
+	/** Puts a child's bottom centre on a point of the map; BOTTOM_CENTER is the only alignment. */
+	public static class LayoutParams extends FrameLayout.LayoutParams {
+		public static final int BOTTOM_CENTER = 81;
+		private final GeoPoint point;
+
+		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
+			super(width, height, alignment);
+			this.point = point;
+		}
+	}
+
+	private final Runnable relayout = new Runnable() {
+		public void run() {
+			requestLayout();
+		}
+	};
 	private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private volatile GeoPoint center = new GeoPoint(0, 0);
@@ -76,11 +94,26 @@ public class MapView extends FrameLayout {
 	void setZoom(int level) {
 		zoomLevel = Math.max(1, Math.min(21, level));
 		postInvalidate();
+		post(relayout);
 	}
 
 	void setCenter(GeoPoint point) {
 		center = point;
 		postInvalidate();
+		post(relayout);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getLayoutParams() instanceof LayoutParams) {
+				Point at = toPixels(((LayoutParams) child.getLayoutParams()).point);
+				int childLeft = at.x - child.getMeasuredWidth() / 2;
+				child.layout(childLeft, at.y - child.getMeasuredHeight(), childLeft + child.getMeasuredWidth(), at.y);
+			}
+		}
 	}
 
 	private double degreesPerPixel() {
