@@ -64,6 +64,14 @@ public class MapsTest extends ServerTest {
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** Taps the point until the issues have loaded and a balloon or callout shows. */
+	private static void tapUntilABalloonShows(View map, float x, float y) throws InterruptedException {
+		waitFor(() -> {
+			tap(map, x, y);
+			return map.findViewById(R.id.balloon_item_title) != null;
+		});
+	}
+
 	private static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -89,10 +97,7 @@ public class MapsTest extends ServerTest {
 		fix(LATITUDE, LONGITUDE);
 		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
 		View map = tab.findViewById(R.id.mapview);
-		waitFor(() -> {
-			tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
-			return map.findViewById(R.id.balloon_item_title) != null;
-		});
+		tapUntilABalloonShows(map, map.getWidth() / 2f, map.getHeight() / 2f);
 		assertFalse(shown(tab, R.id.maps_min_zoom));
 		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
 		tap(map, 5, 5);
@@ -106,10 +111,7 @@ public class MapsTest extends ServerTest {
 		fix(LATITUDE, LONGITUDE);
 		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
 		MapView map = (MapView) tab.findViewById(R.id.mapview);
-		waitFor(() -> {
-			tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
-			return map.findViewById(R.id.balloon_item_title) != null;
-		});
+		tapUntilABalloonShows(map, map.getWidth() / 2f, map.getHeight() / 2f);
 		Point next = map.toScreenPoint(GeometryEngine.project(LONGITUDE + 0.02, LATITUDE - 0.01, map.getSpatialReference()));
 		tap(map, (float) next.getX(), (float) next.getY());
 		assertEquals("Drempel in het fietspad", openBalloon(tab, map).getDescription());
@@ -127,10 +129,7 @@ public class MapsTest extends ServerTest {
 			doubleTap(map, (float) issue.getX(), (float) issue.getY());
 		}
 		assertFalse(shown(tab, R.id.maps_min_zoom));
-		waitFor(() -> {
-			tap(map, (float) issue.getX(), (float) issue.getY());
-			return map.findViewById(R.id.balloon_item_title) != null;
-		});
+		tapUntilABalloonShows(map, (float) issue.getX(), (float) issue.getY());
 		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
 	}
 
