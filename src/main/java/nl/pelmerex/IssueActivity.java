@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 
 import nl.pelmerex.fietsersbond.R;
 import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.Util;
 import nl.pelmerex.library.objects.Comment;
 import nl.pelmerex.library.objects.Issue;
 import nl.pelmerex.library.objects.RequestErrorResult;
@@ -63,7 +64,7 @@ public class IssueActivity extends Activity {
 	private Handler submitVoteCompleted = new Handler() {
         @Override
         public void handleMessage(Message msg) {        
-        	// Releases the NOSENSOR lock set in submitVote, so rotation works again once the
+        	// Releases the orientation lock set in submitVote, so rotation works again once the
         	// request has ended.
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         	
@@ -230,6 +231,7 @@ public class IssueActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {		
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("issue", issue);
 		outState.putParcelableArray("comments", comments);
 	}
@@ -317,6 +319,7 @@ public class IssueActivity extends Activity {
         			URL url = new URL( issue.getImageThubmnailUrl() );
 					InputStream input = (InputStream) url.getContent();
 					Drawable d = Drawable.createFromStream(input, "web");
+					input.close();
 	        		message.obj = d;
 				} catch (Exception e) {
 	        		message.obj = e;
@@ -358,7 +361,7 @@ public class IssueActivity extends Activity {
 		// The progress dialog is indeterminate and cannot be cancelled. Locking the orientation
 		// keeps a rotation from recreating the activity while the request runs.
 		progressDialog = ProgressDialog.show(context, context.getString(R.string.issue_please_wait), context.getString(R.string.issue_dialog_vote_please_wait), true, false);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+		Util.lockOrientation(this);
 		
 		new Thread() {
             public void run() {
@@ -423,16 +426,19 @@ public class IssueActivity extends Activity {
 
 	
 	/**
-	 * The comment is attached to the message only on APIException, which is the case where the
-	 * handler reopens the dialog.
+	 * The comment is attached to the message, so the handler can reopen the dialog with it when the
+	 * comment was not placed.
 	 */
 	private void submitComment(final String comment) {
 		progressDialog = ProgressDialog.show(context, context.getString(R.string.issue_please_wait), context.getString(R.string.issue_dialog_comment_please_wait), true, false);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);		
+		Util.lockOrientation(this);		
 		
 		new Thread() {
             public void run() {
             	Message message = new Message();
+            	Bundle data = new Bundle ();
+            	data.putString("comment", comment);
+            	message.setData(data);
             	
             	UserInfo userInfo = UserInfo.getUserInfo(context);
             	
@@ -440,17 +446,11 @@ public class IssueActivity extends Activity {
 					message.obj = RequestManager.submitComment(userInfo.getUsername(), userInfo.getPasswordHash(), issue.getId(), comment);
 				} catch (APIException e) {
 					message.obj = e;
-					
-					Bundle data = new Bundle ();
-					data.putString("comment", comment);
-					message.setData(data);
 				}
             	
             	submitCommentCompleted.sendMessage(message);
             } 
         }.start();
-        
-        onStop();
 	}
 	
 	/**

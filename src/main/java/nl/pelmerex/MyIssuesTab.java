@@ -75,8 +75,8 @@ public class MyIssuesTab extends ListActivity{
         // * Als de gebruiker is ingelogd, herstel de vorige lijst met meldingen:
         if(savedInstanceState != null && userInfo.isUser()) {
         	String hash = savedInstanceState.getString("hash");
-        	if(hash != null && userInfo.getPasswordHash().equals(hash) && issues != null) {
-        		// Roteer: gebruik het vorige antwoord
+        	if(hash == null || !userInfo.getPasswordHash().equals(hash)) {
+        		// The list was saved under another login, so it is not shown
         	} else {
         		try {
         			// Herpak de vorige lijst
@@ -100,6 +100,7 @@ public class MyIssuesTab extends ListActivity{
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The password hash is saved next to the list, so onCreate can compare it with the login
 		// that is current after recreation.
 		outState.putParcelableArray("issues", issues);

@@ -92,6 +92,7 @@ public class PictureActivity extends Activity{
 						// error path.
 						Object content = new URL(url).getContent();
 						message.obj = Drawable.createFromStream((InputStream)content, "web");
+						((InputStream)content).close();
 					} catch (Exception e) {
 						message.obj = e;
 					}

@@ -15,6 +15,8 @@ import nl.pelmerex.fietsersbond.R;
  */
 public class SplashActivity extends Activity{
 
+	private Handler myHandler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
@@ -23,7 +25,7 @@ public class SplashActivity extends Activity{
 		// finishing.
 		final Context ctx = getApplicationContext(); 
 		// Wacht 1,5 seconde (genoeg tijd om de splashscreen weer te geven)
-		Handler myHandler = new Handler() {
+		myHandler = new Handler() {
 			@Override
 			public void handleMessage (Message myMessage) {
 				// Hou bij hoe vaak de app gestart is
@@ -46,6 +48,13 @@ public class SplashActivity extends Activity{
 		};  
 		// The start is delayed by 1500 ms, so the splash layout stays visible.
 		myHandler.sendEmptyMessageDelayed(0, 1500);  
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash screen before the delay has passed starts nothing.
+		myHandler.removeMessages(0);
 	}
 
 }

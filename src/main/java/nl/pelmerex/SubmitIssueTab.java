@@ -108,6 +108,8 @@ public class SubmitIssueTab extends Activity
 	private int categoryId_tmp;
 	private Boolean flag = false;
 	private View disableView;
+	/** Counts the chosen locations, so the threads of an earlier one leave the fields alone. */
+	private volatile int locationRequest;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -496,13 +498,14 @@ public class SubmitIssueTab extends Activity
       	progressDialog = ProgressDialog.show(context, getString(R.string.submitissue_dialog_please_wait), getString(R.string.submitissue_dialog_please_wait_text), true, false);
       	// Rotation is locked while the request runs so the activity is not recreated under the
       	// progress dialog. The dialog buttons in submitIssueCompleted unlock it again.
-      	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-      	// Runs before the submit thread starts, so the request carries the snapped coordinates.
-      	getNewCoor();
+      	Util.lockOrientation(this);
 		Thread thread = new Thread() 
 		{
 			public void run() 
 			{
+				// Runs first on the submit thread, off the UI thread, so the request carries the
+				// snapped coordinates.
+				getNewCoor();
 				Message message = new Message();
 				UserInfo userInfo = UserInfo.getUserInfo(context);
 				String description = descriptionText.getText().toString();
@@ -659,7 +662,8 @@ public class SubmitIssueTab extends Activity
 	/**
 	 * Clears the categories and disables input, then starts two threads, one for categories and
 	 * one for the address. They may finish in either order, and each posts to
-	 * procesLocationCompleted. Input is enabled only once categories are set.
+	 * procesLocationCompleted. Input is enabled only once both the categories and the address are
+	 * set. Threads of a location that a newer one has replaced set nothing.
 	 */
 	private void procesLocation(double locationLatitude, double locationLongitude, boolean gps)
 	{
@@ -676,6 +680,7 @@ public class SubmitIssueTab extends Activity
 		
 		locationLoading.setVisibility(View.VISIBLE);
 		locationLoading.startAnimation(AnimationUtils.loadAnimation(this, R.anim.loading_animation));
+		final int request = ++locationRequest;
 		
 		// Get the categories
 		Thread thread = new Thread() 
@@ -688,11 +693,16 @@ public class SubmitIssueTab extends Activity
 				
 				try 
 				{
-					categories = RequestManager.getCategories(roundedLatitude, roundedLongitude);	
+					Category[] found = RequestManager.getCategories(roundedLatitude, roundedLongitude);
+					if (request != locationRequest)
+						return;
+					categories = found;
 					procesLocationCompleted.sendEmptyMessage(0);
 				} 
 				catch (APIException e) 
 				{
+					if (request != locationRequest)
+						return;
 					Message message = new Message();
 					message.obj = e;
 					procesLocationCompleted.sendMessage(message);
@@ -736,6 +746,8 @@ public class SubmitIssueTab extends Activity
 					// No error handling
 				}
 				
+				if (request != locationRequest)
+					return;
 				// When neither part was found, including after an IOException, the address falls
 				// back to the unknown-location text.
 				if(street!=null && street!="" || city!=null && city!="")
@@ -762,7 +774,7 @@ public class SubmitIssueTab extends Activity
 				locationLatitude = 0;
 				locationLongitude = 0;
 			}
-			else if (categories!=null && (locationAddress!=null || locationAddress!= ""))
+			else if (categories!=null && (locationAddress!=null && locationAddress!= ""))
 			{
 				locationTitle.setTextColor(getResources().getColor(R.color.boxText));
 				locationText.setText(locationAddress);
@@ -779,6 +791,7 @@ public class SubmitIssueTab extends Activity
 	@Override
     protected void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 	    // type is written only when set.
 	    if(type != null)
 	    	outState.putString("type", type.name());
@@ -859,8 +872,10 @@ public class SubmitIssueTab extends Activity
     {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        // A provider without the DATA column or without a row gives no path, and no picture.
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+        	return null;
         return cursor.getString(column_index);
     }
     

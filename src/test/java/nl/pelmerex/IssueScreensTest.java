@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,6 +98,19 @@ public class IssueScreensTest extends ServerTest {
 		assertFalse(userInfo.isUser());
 	}
 
+	@Test
+	public void myIssuesRestoresOnlyTheListOfTheSameLogin() throws Exception {
+		logIn();
+		ActivityController<MyIssuesTab> controller = Robolectric.buildActivity(MyIssuesTab.class).setup();
+		waitFor(() -> controller.get().getListAdapter() != null);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
+		assertEquals(4, Robolectric.buildActivity(MyIssuesTab.class).create(state).get().getListAdapter().getCount());
+		UserInfo.getUserInfo(RuntimeEnvironment.getApplication()).storePasswordHash("another");
+		assertNull(Robolectric.buildActivity(MyIssuesTab.class).create(state).get().getListAdapter());
+	}
+
 	// Issue screen *********************************************************************************
 
 	@Test
@@ -119,7 +134,9 @@ public class IssueScreensTest extends ServerTest {
 		Intent intent = new Intent().putExtra("issue", seedIssue(1));
 		ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, intent).setup();
 		waitFor(() -> ((android.view.ViewGroup) controller.get().findViewById(R.id.issueCommentsLayout)).getChildCount() == 2);
-		IssueActivity recreated = Robolectric.buildActivity(IssueActivity.class, intent).setup(parceledState(controller)).get();
+		Bundle state = parceledState(controller);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
+		IssueActivity recreated = Robolectric.buildActivity(IssueActivity.class, intent).setup(state).get();
 		assertEquals(shownTexts(controller.get().findViewById(R.id.issueCommentsLayout)),
 				shownTexts(recreated.findViewById(R.id.issueCommentsLayout)));
 	}
@@ -181,6 +198,17 @@ public class IssueScreensTest extends ServerTest {
 		assertEquals(6, seedIssue(2).getVotes());
 	}
 
+	@Test
+	public void voteKeepsTheLandscapeScreenWhileItRuns() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		IssueActivity activity = open(seedIssue(2));
+		logIn();
+		useSilentServer();
+		activity.findViewById(R.id.issueSubmitVote).performClick();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
 	private static void comment(IssueActivity activity, String text) {
 		activity.findViewById(R.id.issueSubmitComment).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.issueCommentInput)).setText(text);
@@ -203,8 +231,16 @@ public class IssueScreensTest extends ServerTest {
 
 	@Test
 	public void failedCommentReopensTheDialogWithTheText() throws Exception {
-		IssueActivity activity = open(seedIssue(2));
+		Issue removed = seedIssue(2);
+		removed.setId(99);
+		IssueActivity refused = open(removed);
 		logIn();
+		comment(refused, "Goed idee!");
+		waitFor(() -> refused.getString(R.string.issue_dialog_comment_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Goed idee!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.issueCommentInput)).getText().toString());
+
+		ShadowToast.reset();
+		IssueActivity activity = open(seedIssue(2));
 		useUnreachableServer();
 		comment(activity, "Goed idee!");
 		waitFor(() -> activity.getString(R.string.issue_dialog_comment_error).equals(ShadowToast.getTextOfLatestToast()));

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import nl.pelmerex.library.RequestManager;
@@ -65,6 +67,21 @@ public abstract class ServerTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			System.setProperty(RequestObject.SERVER_PROPERTY, "http://localhost:" + socket.getLocalPort());
 		}
+	}
+
+	/** Points the app at a server that takes connections but answers none, and closes after 2 s. */
+	protected static void useSilentServer() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		System.setProperty(RequestObject.SERVER_PROPERTY, "http://localhost:" + socket.getLocalPort());
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 2000);
 	}
 
 	/** A GPS location at the point. */

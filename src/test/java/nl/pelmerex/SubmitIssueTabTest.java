@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -172,6 +173,17 @@ public class SubmitIssueTabTest extends ServerTest {
 	}
 
 	@Test
+	public void submitLeavesTheUiThreadFreeWhileTheServerIsSilent() throws Exception {
+		logIn();
+		open(52.1, 5.05);
+		fill(5, "Iets anders dan de rest");
+		useSilentServer();
+		long start = System.currentTimeMillis();
+		view(R.id.submitSubmit).performClick();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+	}
+
+	@Test
 	public void pickedLocationLoadsItsCategories() throws Exception {
 		open(52.1, 5.05);
 		view(R.id.submitChangeLocation).performClick();
@@ -193,7 +205,9 @@ public class SubmitIssueTabTest extends ServerTest {
 		fix(52.1, 5.05);
 		ActivityController<SubmitIssueTab> controller = Robolectric.buildActivity(SubmitIssueTab.class).setup();
 		waitFor(() -> ((Spinner) controller.get().findViewById(R.id.submitCategory)).getCount() == 7);
-		Spinner recreated = Robolectric.buildActivity(SubmitIssueTab.class).setup(parceledState(controller)).get().findViewById(R.id.submitCategory);
+		Bundle state = parceledState(controller);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
+		Spinner recreated = Robolectric.buildActivity(SubmitIssueTab.class).setup(state).get().findViewById(R.id.submitCategory);
 		assertEquals(7, recreated.getCount());
 		assertEquals("Verlichting", recreated.getItemAtPosition(2));
 	}
@@ -207,7 +221,7 @@ public class SubmitIssueTabTest extends ServerTest {
 		}
 
 		@Override
-		public int getColumnIndexOrThrow(String column) {
+		public int getColumnIndex(String column) {
 			return 0;
 		}
 
@@ -233,6 +247,8 @@ public class SubmitIssueTabTest extends ServerTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Intent chooser = shadowOf(tab).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(tab).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.example/document/9")));
+		assertEquals(tab.getString(R.string.submitissue_add_picture), text(R.id.submitAddPicture));
 		shadowOf(tab).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(tab.getString(R.string.submitissue_remove_picture), text(R.id.submitAddPicture));
 		view(R.id.submitAddPicture).performClick();

@@ -116,6 +116,7 @@ public class AccountTab extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The current interface writes its fields first. The state name decides which interface
 		// restores them.
 		getCurrentInterface(state).onSaveInstanceState(outState);

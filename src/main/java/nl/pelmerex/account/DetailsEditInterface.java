@@ -18,6 +18,7 @@ import java.util.Map;
 
 import nl.pelmerex.fietsersbond.R;
 import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.Util;
 import nl.pelmerex.library.objects.RequestEditSettingsResult;
 import nl.pelmerex.library.objects.exceptions.APIException;
 import nl.pelmerex.library.objects.exceptions.ForbiddenException;
@@ -171,7 +172,7 @@ public class DetailsEditInterface extends AccountInterface {
 		progressDialog = ProgressDialog.show(parent, title, message, true, false);
 		// Rotation is locked so AccountTab is not recreated while the request runs. The handler
 		// would otherwise update views of the old instance. It is unlocked in saveCompleted.
-		parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+		Util.lockOrientation(parent);
 		new Thread() {
 			@Override
 			public void run() {

@@ -136,7 +136,9 @@ public class DetailsInterface extends AccountInterface {
   private Handler updateUserInfoCompleted = new Handler() {
     @Override
     public void handleMessage(Message msg) {
-      if (msg.obj != null) {
+      // A result that comes after a logout or a switch to another screen is dropped: the details
+      // screen, whose views it fills, is gone.
+      if (msg.obj != null && parent.findViewById(R.id.accountLogoutButton) != null) {
         // ForbiddenException is tested first. Any other APIException subclass falls through and
         // nothing is shown.
         if (msg.obj instanceof ForbiddenException) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import nl.pelmerex.fietsersbond.R;
 import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.Util;
 import nl.pelmerex.library.objects.RequestLoginResult;
 import nl.pelmerex.library.objects.exceptions.APIException;
 import nl.pelmerex.utils.UserInfo;
@@ -119,7 +120,7 @@ public class LoginInterface extends AccountInterface {
 
     // Locks orientation while the request runs, so a rotation does not recreate the activity under
     // the progress dialog. The handler restores sensor orientation on every outcome.
-    parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+    Util.lockOrientation(parent);
 
     String message = parent.getString(R.string.account_dialog_please_wait);
     String details = parent.getString(R.string.account_dialog_please_wait_login);

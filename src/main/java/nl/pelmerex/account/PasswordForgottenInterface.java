@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import nl.pelmerex.fietsersbond.R;
 import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.Util;
 import nl.pelmerex.library.objects.RequestErrorResult;
 import nl.pelmerex.library.objects.exceptions.APIException;
 import nl.pelmerex.utils.VdbDialog;
@@ -75,7 +76,7 @@ public class PasswordForgottenInterface extends AccountInterface {
     progressDialog = ProgressDialog.show(parent, message, details, true, false);
 
     // Temporary lock orientation.
-    parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+    Util.lockOrientation(parent);
 
     // Runs off the UI thread. The result or the APIException is always passed to the handler.
     Thread requestPasswordThread = new Thread() {

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import nl.pelmerex.fietsersbond.R;
 import nl.pelmerex.library.RequestManager;
+import nl.pelmerex.library.Util;
 import nl.pelmerex.library.objects.RequestErrorsResult;
 import nl.pelmerex.library.objects.exceptions.APIException;
 import nl.pelmerex.utils.VdbDialog;
@@ -203,7 +204,7 @@ public class RegisterInterface extends AccountInterface {
     progressDialog = ProgressDialog.show(parent, message, details, true, false);
 
     // Temporary lock orientation.
-    parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+    Util.lockOrientation(parent);
 
     // Runs off the UI thread. The result or the APIException is always passed to the handler.
     Thread registerThread = new Thread() {

@@ -1,5 +1,8 @@
 package nl.pelmerex.library;
 
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -39,6 +42,18 @@ public class Util {
 		}
 
 		return IssueType.PROBLEM;
+	}
+
+	/**
+	 * Keeps the screen in the orientation it has now, so a rotation does not recreate the activity
+	 * while a request runs under its progress dialog.
+	 */
+	public static void lockOrientation(Activity activity) {
+		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 	}
 
 	/**

@@ -152,6 +152,7 @@ public class ArcGISLocationPicker extends Activity {
 	/** {@inheritDoc} */
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save map state
 		outState.putSerializable("mapExtent", mapView.getExtent());
 	}

@@ -35,6 +35,7 @@ import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
 
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicLong;
 
 import nl.pelmerex.IssueActivity;
 import nl.pelmerex.fietsersbond.R;
@@ -61,12 +62,12 @@ public class ArcGISMapsTab extends Activity {
 	private GraphicsLayer graphicsLayer;
 	/**
 	 * issues and issuePoints are both keyed by the graphic ID from addGraphic and are filled
-	 * together.
+	 * together, under the lock of issues, by the request threads; taps read them on the UI thread.
 	 */
 	private SparseArray<Issue> issues;
 	private SparseArray<Point> issuePoints;
 	private Context context;
-	private long lastRequest;
+	private AtomicLong lastRequest;
 	private Toast errorToast;
 	private LocationService locationService;
 	/**
@@ -84,7 +85,7 @@ public class ArcGISMapsTab extends Activity {
 		context = this;
 		issues = new SparseArray<Issue>();
 		issuePoints = new SparseArray<Point>();
-		lastRequest = 0;
+		lastRequest = new AtomicLong(0);
 		errorToast = Toast.makeText(getBaseContext(), getString(R.string.maps_issue_loading_error), Toast.LENGTH_SHORT);
 		graphicsLayer = new GraphicsLayer();
 
@@ -239,8 +240,12 @@ public class ArcGISMapsTab extends Activity {
 		if (ids.length > 0) {
 			// Only one ID can be clicked at a time.
 			final int id = ids[0];
-			final Issue issue = issues.get(id);
-			final Point issuePoint = issuePoints.get(id);
+			final Issue issue;
+			final Point issuePoint;
+			synchronized (issues) {
+				issue = issues.get(id);
+				issuePoint = issuePoints.get(id);
+			}
 
 			final View balloon = getLayoutInflater().inflate(R.layout.arcgis_balloon_overlay, null);
 			((TextView) balloon.findViewById(R.id.balloon_item_title)).setText(issue.getTitle());
@@ -283,9 +288,10 @@ public class ArcGISMapsTab extends Activity {
 			public void run() {
 				final long now = Calendar.getInstance().getTimeInMillis();
 				// Throttle of 500 ms: with lastRequest 10000, a call at 10400 is skipped and one
-				// at 10600 proceeds. Nothing is requested before the map has a boundary extent.
-				if (lastRequest < now - 500 && mapView.getMapBoundaryExtent() != null) {
-					lastRequest = now;
+				// at 10600 proceeds. Nothing is requested before the map has a boundary extent. Of
+				// threads that start together, only the one that sets lastRequest first proceeds.
+				final long last = lastRequest.get();
+				if (last < now - 500 && mapView.getMapBoundaryExtent() != null && lastRequest.compareAndSet(last, now)) {
 
 					final Envelope area = new Envelope();
 					// Bounding box of the visible extent, whose lower-left and upper-right corners
@@ -336,10 +342,19 @@ public class ArcGISMapsTab extends Activity {
 						}
 
 						final Graphic graphic = new com.esri.core.map.Graphic(mapPoint, new PictureMarkerSymbol(marker));
-						final int graphicId = graphicsLayer.addGraphic(graphic);
+						synchronized (issues) {
+							// An issue already on the map, from an earlier refresh, is not added again.
+							boolean alreadyContains = false;
+							for (int j = 0; j < issues.size(); j++) {
+								alreadyContains |= issues.valueAt(j).getId() == issueList[i].getId();
+							}
+							if (!alreadyContains) {
+								final int graphicId = graphicsLayer.addGraphic(graphic);
 
-						issues.put(graphicId, issueList[i]);
-						issuePoints.put(graphicId, mapPoint);
+								issues.put(graphicId, issueList[i]);
+								issuePoints.put(graphicId, mapPoint);
+							}
+						}
 					}
 				}
 			}
@@ -360,6 +375,7 @@ public class ArcGISMapsTab extends Activity {
 	/** {@inheritDoc} */
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved only once loaded; onCreate checks containsKey for this.
 		if (mapView.isLoaded()) {
 			// save map state

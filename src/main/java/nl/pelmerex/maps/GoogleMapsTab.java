@@ -219,7 +219,15 @@ public class GoogleMapsTab extends MapActivity {
 									.getIntrinsicWidth() / 2, 0);
 							overlayitem.setMarker(posMarker);
 						}
-						mapOverlay.addOverlay(overlayitem, issueList[i]);
+						// The overlay's items are read on the UI thread, which draws and taps
+						// them, so they are added there too.
+						final OverlayItem item = overlayitem;
+						final Issue issue = issueList[i];
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mapOverlay.addOverlay(item, issue);
+							}
+						});
 					}
 
 					// postInvalidate is used because this runs off the UI thread.

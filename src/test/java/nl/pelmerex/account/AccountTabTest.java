@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -60,8 +61,10 @@ public class AccountTabTest extends ServerTest {
 
 	@Test
 	public void loginStoresTheProfileAndShowsDetails() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		open();
 		logInWith(PASSWORD);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, tab.getRequestedOrientation());
 		waitFor(() -> userInfo.isUser());
 		assertEquals(RequestManager.login(USER, PASSWORD).getPasswordHash(), userInfo.getPasswordHash());
 		assertEquals("Demo Fietser", userInfo.getName());
@@ -103,6 +106,23 @@ public class AccountTabTest extends ServerTest {
 		click(R.id.accountLogoutButton);
 		assertFalse(userInfo.isUser());
 		assertEquals(tab.getString(R.string.account_details_logged_out), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(R.id.accountLoginButton));
+	}
+
+	@Test
+	public void refreshEndingAfterTheDetailsScreenChangesNothing() throws Exception {
+		logIn();
+		open();
+		tab.showDetails();
+		click(R.id.accountEditButton);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertTrue(shown(R.id.accountPasswordOld));
+		tab.onBackPressed();
+		click(R.id.accountLogoutButton);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertNull(userInfo.getEmail());
 		assertTrue(shown(R.id.accountLoginButton));
 	}
 

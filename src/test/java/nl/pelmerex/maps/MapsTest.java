@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -37,6 +38,7 @@ import nl.pelmerex.library.objects.enums.IssueType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapsTest extends ServerTest {
 
@@ -102,6 +104,22 @@ public class MapsTest extends ServerTest {
 		assertEquals("Paaltje midden op het fietspad", openBalloon(tab, map).getDescription());
 		tap(map, 5, 5);
 		assertNull(map.findViewById(R.id.balloon_item_title));
+	}
+
+	@Test
+	public void arcgisRefreshAddsEachIssueOnce() throws Exception {
+		putIssue(LATITUDE, LONGITUDE, "Paaltje midden op het fietspad");
+		fix(LATITUDE, LONGITUDE);
+		ArcGISMapsTab tab = Robolectric.buildActivity(ArcGISMapsTab.class).setup().get();
+		MapView map = (MapView) tab.findViewById(R.id.mapview);
+		tapUntilABalloonShows(map, map.getWidth() / 2f, map.getHeight() / 2f);
+		putIssue(LATITUDE - 0.01, LONGITUDE + 0.02, "Drempel in het fietspad");
+		Thread.sleep(600);
+		tab.findViewById(R.id.moveToMyLocation).performClick();
+		GraphicsLayer layer = ReflectionHelpers.getField(tab, "graphicsLayer");
+		Point next = map.toScreenPoint(GeometryEngine.project(LONGITUDE + 0.02, LATITUDE - 0.01, map.getSpatialReference()));
+		waitFor(() -> layer.getGraphicIDs((float) next.getX(), (float) next.getY(), 1, 2).length == 1);
+		assertEquals(1, layer.getGraphicIDs(map.getWidth() / 2f, map.getHeight() / 2f, 1, 2).length);
 	}
 
 	@Test
