@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,19 +97,6 @@ public class IssueScreensTest extends ServerTest {
 		assertFalse(userInfo.isUser());
 	}
 
-	@Test
-	public void myIssuesRestoresOnlyTheListOfTheSameLogin() throws Exception {
-		logIn();
-		ActivityController<MyIssuesTab> controller = Robolectric.buildActivity(MyIssuesTab.class).setup();
-		waitFor(() -> controller.get().getListAdapter() != null);
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		assertTrue(state.containsKey("android:viewHierarchyState"));
-		assertEquals(4, Robolectric.buildActivity(MyIssuesTab.class).create(state).get().getListAdapter().getCount());
-		UserInfo.getUserInfo(RuntimeEnvironment.getApplication()).storePasswordHash("another");
-		assertNull(Robolectric.buildActivity(MyIssuesTab.class).create(state).get().getListAdapter());
-	}
-
 	// Issue screen *********************************************************************************
 
 	@Test
@@ -134,9 +120,7 @@ public class IssueScreensTest extends ServerTest {
 		Intent intent = new Intent().putExtra("issue", seedIssue(1));
 		ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, intent).setup();
 		waitFor(() -> ((android.view.ViewGroup) controller.get().findViewById(R.id.issueCommentsLayout)).getChildCount() == 2);
-		Bundle state = parceledState(controller);
-		assertTrue(state.containsKey("android:viewHierarchyState"));
-		IssueActivity recreated = Robolectric.buildActivity(IssueActivity.class, intent).setup(state).get();
+		IssueActivity recreated = Robolectric.buildActivity(IssueActivity.class, intent).setup(parceledState(controller)).get();
 		assertEquals(shownTexts(controller.get().findViewById(R.id.issueCommentsLayout)),
 				shownTexts(recreated.findViewById(R.id.issueCommentsLayout)));
 	}

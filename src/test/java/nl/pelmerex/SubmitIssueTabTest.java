@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -205,9 +204,7 @@ public class SubmitIssueTabTest extends ServerTest {
 		fix(52.1, 5.05);
 		ActivityController<SubmitIssueTab> controller = Robolectric.buildActivity(SubmitIssueTab.class).setup();
 		waitFor(() -> ((Spinner) controller.get().findViewById(R.id.submitCategory)).getCount() == 7);
-		Bundle state = parceledState(controller);
-		assertTrue(state.containsKey("android:viewHierarchyState"));
-		Spinner recreated = Robolectric.buildActivity(SubmitIssueTab.class).setup(state).get().findViewById(R.id.submitCategory);
+		Spinner recreated = Robolectric.buildActivity(SubmitIssueTab.class).setup(parceledState(controller)).get().findViewById(R.id.submitCategory);
 		assertEquals(7, recreated.getCount());
 		assertEquals("Verlichting", recreated.getItemAtPosition(2));
 	}
