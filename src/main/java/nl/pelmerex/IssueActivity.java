@@ -316,7 +316,7 @@ public class IssueActivity extends Activity {
         		Message message = new Message();
         		
         		try {
-        			URL url = new URL( issue.getImageThubmnailUrl() );
+        			URL url = new URL( issue.getImageThumbnailUrl() );
 					InputStream input = (InputStream) url.getContent();
 					Drawable d = Drawable.createFromStream(input, "web");
 					input.close();

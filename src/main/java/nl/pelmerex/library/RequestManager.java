@@ -34,7 +34,7 @@ public class RequestManager {
 	 * Get a list of all available categories, for the submission of a new
 	 * issue.
 	 * 
-	 * @param latitiude
+	 * @param latitude
 	 *            Latitude of the desired issue location
 	 * @param longitude
 	 *            Longitude of the desired issue location
@@ -42,12 +42,12 @@ public class RequestManager {
 	 * @throws APIException
 	 * @see Category
 	 */
-	public static Category[] getCategories(double latitiude, double longitude)
+	public static Category[] getCategories(double latitude, double longitude)
 			throws APIException {
 		// Every method here runs the same three steps: build a request object, call makeRequest
 		// for the raw response string, then parse it on that same object. Nothing catches
 		// APIException, so it reaches the caller.
-		CategoriesForLocation requestObject = new CategoriesForLocation(latitiude, longitude);
+		CategoriesForLocation requestObject = new CategoriesForLocation(latitude, longitude);
 
 		String responseString = requestObject.makeRequest();
 

@@ -25,14 +25,14 @@ public class UserInfoUtil {
 	 * negative one only closes the dialog.
 	 */
 	public static void handleLoginRequired(final Context context, String message) {
-		VdbDialog alterDialog = new VdbDialog(context);
+		VdbDialog alertDialog = new VdbDialog(context);
 
-		alterDialog.setTitle(R.string.account_login_required_dialog_title);
-		alterDialog.setMessage(message);
-		alterDialog.setIcon(VdbDialog.DialogIcon.NEGATIVE);
+		alertDialog.setTitle(R.string.account_login_required_dialog_title);
+		alertDialog.setMessage(message);
+		alertDialog.setIcon(VdbDialog.DialogIcon.NEGATIVE);
 		
 		// Yes he wants to
-		alterDialog.setPositiveButton(R.string.account_login_required_dialog_login, new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(R.string.account_login_required_dialog_login, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				Intent i = new Intent().setClass(context, MainActivity.class);
 				i.setAction("account");
@@ -41,13 +41,13 @@ public class UserInfoUtil {
 		});
 
 		// No he doesn't want to
-		alterDialog.setNegativeButton(R.string.account_login_required_dialog_cancel, new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(R.string.account_login_required_dialog_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				dialog.cancel();
 			}
 		});
 		
-		alterDialog.show();
+		alertDialog.show();
 		return;
 	}
 	
@@ -58,14 +58,14 @@ public class UserInfoUtil {
 		// Remove user info, the stored login is outdated
 		UserInfo.getUserInfo(context).removeInfo();
 		
-		VdbDialog alterDialog = new VdbDialog(context);
+		VdbDialog alertDialog = new VdbDialog(context);
 
-		alterDialog.setTitle(R.string.account_outdated_dialog_title);
-		alterDialog.setMessage(R.string.account_outdated_dialog_text);
-		alterDialog.setIcon(VdbDialog.DialogIcon.NEGATIVE);
+		alertDialog.setTitle(R.string.account_outdated_dialog_title);
+		alertDialog.setMessage(R.string.account_outdated_dialog_text);
+		alertDialog.setIcon(VdbDialog.DialogIcon.NEGATIVE);
 		
 		// Yes he wants to
-		alterDialog.setPositiveButton(R.string.account_outdated_dialog_login, new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(R.string.account_outdated_dialog_login, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				// Same "account" action as the login-required dialog, leading to the login screen.
 				Intent i = new Intent().setClass(context, MainActivity.class);
@@ -75,13 +75,13 @@ public class UserInfoUtil {
 		});
 
 		// No he doesn't want to
-		alterDialog.setNegativeButton(R.string.account_outdated_dialog_cancel, new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(R.string.account_outdated_dialog_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				dialog.cancel();
 			}
 		});
 		
-		alterDialog.show();
+		alertDialog.show();
 		return;
 	}
 

@@ -162,7 +162,7 @@ public class RequestManagerTest extends ServerTest {
 		try (InputStream in = new URL(issue.getImageUrl()).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
-		assertNotNull(issue.getImageThubmnailUrl());
+		assertNotNull(issue.getImageThumbnailUrl());
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class Issue implements Parcelable {
 	private Date date;
 	private int votes;
 	private String imageUrl;
-	private String imageThubmnailUrl;
+	private String imageThumbnailUrl;
 
 	public Issue() {}
 
@@ -50,7 +50,7 @@ public class Issue implements Parcelable {
 		date = b.containsKey("date") ? new Date(b.getLong("date")) : null;
 		votes = b.getInt("votes");
 		imageUrl = b.getString("imageUrl");
-		imageThubmnailUrl = b.getString("imageThubmnailUrl");
+		imageThumbnailUrl = b.getString("imageThumbnailUrl");
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Issue implements Parcelable {
 		}
 		b.putInt("votes", votes);
 		b.putString("imageUrl", imageUrl);
-		b.putString("imageThubmnailUrl", imageThubmnailUrl);
+		b.putString("imageThumbnailUrl", imageThumbnailUrl);
 		dest.writeBundle(b);
 	}
 
@@ -194,11 +194,11 @@ public class Issue implements Parcelable {
 		this.imageUrl = imageUrl;
 	}
 
-	public String getImageThubmnailUrl() {
-		return imageThubmnailUrl;
+	public String getImageThumbnailUrl() {
+		return imageThumbnailUrl;
 	}
 
-	public void setImageThubmnailUrl(String imageThubmnailUrl) {
-		this.imageThubmnailUrl = imageThubmnailUrl;
+	public void setImageThumbnailUrl(String imageThumbnailUrl) {
+		this.imageThumbnailUrl = imageThumbnailUrl;
 	}
 }

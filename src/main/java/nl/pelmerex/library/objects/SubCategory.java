@@ -59,7 +59,7 @@ public class SubCategory implements Parcelable {
 		 * Returns the title of the current subcategory
 		 * @return string with title of subcategory
 		 */
-		public String getsubTitle() {
+		public String getSubTitle() {
 			return subtitle;
 		}
 
@@ -67,7 +67,7 @@ public class SubCategory implements Parcelable {
 		 * Sets subcategory title
 		 * @param title of subcategory
 		 */
-		public void setsubTitle(String title) {
+		public void setSubTitle(String title) {
 			this.subtitle = title;
 		}
 
@@ -75,7 +75,7 @@ public class SubCategory implements Parcelable {
 		 * Returns the id of the current subcategory
 		 * @return id of subcategory
 		 */
-		public int getsubId() {
+		public int getSubId() {
 			return subid;
 		}
 
@@ -83,7 +83,7 @@ public class SubCategory implements Parcelable {
 		 * Sets subcategory id
 		 * @param subid id of subcategory
 		 */
-		public void setsubId(int subid) {
+		public void setSubId(int subid) {
 			this.subid= subid;
 		}
 

@@ -99,7 +99,7 @@ public class Issues extends RequestObject<Issue[]> {
 				}
 				
 				if(item.has("thumbnail_url")) {
-					issue.setImageThubmnailUrl(item.getString("thumbnail_url"));
+					issue.setImageThumbnailUrl(item.getString("thumbnail_url"));
 				}
 				
 				issues[i] = issue;

@@ -77,7 +77,7 @@ public class IssuesUser extends RequestObject<Issue[]> {
                 }
                 
                 if(item.has("thumbnail_url")) {
-                    issue.setImageThubmnailUrl(item.getString("thumbnail_url"));
+                    issue.setImageThumbnailUrl(item.getString("thumbnail_url"));
                 }
                 
                 issues[i] = issue;
