@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,7 +52,7 @@ public class IssueActivity extends Activity {
 	private Context context;
 	private Issue issue;
 	private ProgressDialog progressDialog;
-	private ImageView commentsloading;
+	private ImageView commentsLoading;
 	
 	private Comment[] comments;
 	
@@ -129,8 +128,8 @@ public class IssueActivity extends Activity {
     private Handler getCommentsCompleted = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	commentsloading.clearAnimation();
-    		commentsloading.setVisibility(View.GONE);
+        	commentsLoading.clearAnimation();
+    		commentsLoading.setVisibility(View.GONE);
         	
         	if (msg.obj != null) {        		
         		LinearLayout commentLayout = (LinearLayout) findViewById(R.id.issueCommentsLayout);
@@ -159,7 +158,7 @@ public class IssueActivity extends Activity {
 		
 		context = this;
 		
-		commentsloading = (ImageView) findViewById(R.id.issueCommentsLoading);
+		commentsLoading = (ImageView) findViewById(R.id.issueCommentsLoading);
 		
 		// After recreation, restores the issue and any comments already fetched instead of reading
 		// the intent again.
@@ -219,9 +218,9 @@ public class IssueActivity extends Activity {
 				String message = context.getString(R.string.issue_dialog_share_message) + issue.getId();
 				String title = context.getString(R.string.issue_dialog_share_title);
 				
-				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(Intent.createChooser(sendIntent, title));
 			}
 		});
@@ -318,9 +317,8 @@ public class IssueActivity extends Activity {
         		try {
         			URL url = new URL( issue.getImageThumbnailUrl() );
 					InputStream input = (InputStream) url.getContent();
-					Drawable d = Drawable.createFromStream(input, "web");
+					message.obj = Drawable.createFromStream(input, "web");
 					input.close();
-	        		message.obj = d;
 				} catch (Exception e) {
 	        		message.obj = e;
 				}
@@ -484,10 +482,9 @@ public class IssueActivity extends Activity {
 		}
 	}
 	
-	private void test() {
-		Animation mAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
-		commentsloading.startAnimation(mAnimation);
-		commentsloading.setVisibility(View.VISIBLE);
+	private void loadComments() {
+		commentsLoading.startAnimation(AnimationUtils.loadAnimation(this, R.anim.loading_animation));
+		commentsLoading.setVisibility(View.VISIBLE);
 		
 		new Thread() {
             public void run() {
@@ -512,9 +509,8 @@ public class IssueActivity extends Activity {
 		if ( comments != null) {
 			showComments();
 		} else {		
-			Animation mAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
-			commentsloading.startAnimation(mAnimation);
-			commentsloading.setVisibility(View.VISIBLE);
+			commentsLoading.startAnimation(AnimationUtils.loadAnimation(this, R.anim.loading_animation));
+			commentsLoading.setVisibility(View.VISIBLE);
 			
 			new Thread() {
 	            public void run() {

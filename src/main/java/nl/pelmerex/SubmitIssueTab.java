@@ -75,7 +75,7 @@ public class SubmitIssueTab extends Activity
 	private final int PICTURE_RESULT_GALLERY = 4;
 	private final int LOCATION_RESULT = 2;
 	private int maxCategory = 7;
-	private int maxsubCategory=0;
+	private int maxSubCategory=0;
 	private View problemButton;
 	private ImageView ideaImage;
 	private TextView ideaText;
@@ -104,9 +104,9 @@ public class SubmitIssueTab extends Activity
 	private int imageReqWidth;
 	private int imageReqHeight;
 	
-	private ArrayList<Integer> subcat_id;
-	private int categoryId_tmp;
-	private Boolean flag = false;
+	private ArrayList<Integer> subcategoryIds;
+	private int subcategoryId;
+	private Boolean subcategoryChosen = false;
 	private View disableView;
 	/** Counts the chosen locations, so the threads of an earlier one leave the fields alone. */
 	private volatile int locationRequest;
@@ -183,7 +183,7 @@ public class SubmitIssueTab extends Activity
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) 
 			{
-				flag = false;
+				subcategoryChosen = false;
 				for(int i=0;i<maxCategory;i++)
 				{
 					if(position==0 || position==5)
@@ -204,10 +204,10 @@ public class SubmitIssueTab extends Activity
 							subcategoryadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							subcategorySpinner.setAdapter(subcategoryadapter);
 							subcategorySpinner.setVisibility(Spinner.VISIBLE);
-							// subcat_id runs parallel to the subcategory spinner entries, so
-							// spinner position i maps to id subcat_id.get(i).
-							subcat_id = categories[i-1].getSubId();
-							maxsubCategory = subcat_id.size();
+							// subcategoryIds runs parallel to the subcategory spinner entries, so
+							// spinner position i maps to id subcategoryIds.get(i).
+							subcategoryIds = categories[i-1].getSubId();
+							maxSubCategory = subcategoryIds.size();
 						}
 					}
 				}
@@ -221,20 +221,21 @@ public class SubmitIssueTab extends Activity
             
         });
         
-        // Choosing a subcategory stores its id and sets flag. Until the category changes, which
-        // clears flag, submitIssue sends categoryId_tmp instead of looking the category up by title.
+        // Choosing a subcategory stores its id and sets subcategoryChosen. Until the category
+        // changes, which clears it, submitIssue sends subcategoryId instead of looking the
+        // category up by title.
         subcategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,int position, long arg3)
 			{
-				for(int i=0;i<maxsubCategory;i++)
+				for(int i=0;i<maxSubCategory;i++)
 				{
 					if(position == i)
 					{
-						categoryId_tmp = subcat_id.get(i);
-						flag =true;
+						subcategoryId = subcategoryIds.get(i);
+						subcategoryChosen =true;
 					}
 				}
 				
@@ -327,7 +328,7 @@ public class SubmitIssueTab extends Activity
 			}
 		 });
 		
-		disableView = (View)findViewById(R.id.submitDisabledView);
+		disableView = findViewById(R.id.submitDisabledView);
         
         // Submit button
 		Button submitButton = (Button)findViewById(R.id.submitSubmit);
@@ -408,9 +409,7 @@ public class SubmitIssueTab extends Activity
 		if (locationLatitude == 0 && locationLongitude == 0)
 		{
 			LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			String providerName = LocationManager.GPS_PROVIDER;
-			
-			Location location = locationManager.getLastKnownLocation(providerName);
+			Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (location != null)
 			{
 				locationLatitude = location.getLatitude();
@@ -472,15 +471,15 @@ public class SubmitIssueTab extends Activity
      * Replaces the chosen coordinates with the "lat" and "lon" values from the snap service. On
      * any failure the original coordinates are kept.
      */
-    private void getNewCoor()
+    private void snapLocation()
 	{
 		String coordinates = "lat="+locationLatitude+"&lon="+locationLongitude;
 		try
 		{
 			NetworkLocation  networkObject = new NetworkLocation();
 			
-			String coor = networkObject.executeHttpGet("http://api.example/api/snapLocation?"+coordinates);	
-			JSONObject snaplocation = new JSONObject(coor);
+			String response = networkObject.executeHttpGet("http://api.example/api/snapLocation?"+coordinates);	
+			JSONObject snaplocation = new JSONObject(response);
 			
 			this.locationLatitude = snaplocation.getDouble("lat");
 			this.locationLongitude = snaplocation.getDouble("lon");
@@ -505,7 +504,7 @@ public class SubmitIssueTab extends Activity
 			{
 				// Runs first on the submit thread, off the UI thread, so the request carries the
 				// snapped coordinates.
-				getNewCoor();
+				snapLocation();
 				Message message = new Message();
 				UserInfo userInfo = UserInfo.getUserInfo(context);
 				String description = descriptionText.getText().toString();
@@ -515,7 +514,7 @@ public class SubmitIssueTab extends Activity
 				String category = ((TextView)categorySpinner.getSelectedView()).getText().toString();
 				
 				int categoryId = 0;
-				if(!flag)
+				if(!subcategoryChosen)
 				{
 					for(Category item : categories)
 					{
@@ -528,7 +527,7 @@ public class SubmitIssueTab extends Activity
 				}
 				else
 				{
-					categoryId =categoryId_tmp;
+					categoryId =subcategoryId;
 				}
 									
 				try 
@@ -599,7 +598,7 @@ public class SubmitIssueTab extends Activity
 				if (!result.isSuccess())
 				{
 					// Server error (Submission error)
-					String submissionError = (String)getString(R.string.submitissue_submit_error_text);
+					String submissionError = getString(R.string.submitissue_submit_error_text);
 					// Each server error value becomes its own line. For example, two errors give
 					// "text\n- first\n- second".
 					Map<String, String> errors = result.getErrors();
@@ -716,7 +715,7 @@ public class SubmitIssueTab extends Activity
 		{
 			public void run() 
 			{
-				Geocoder g = new Geocoder(getBaseContext());
+				Geocoder geocoder = new Geocoder(getBaseContext());
 				String street = null;
 				String city = null;
 				
@@ -725,18 +724,18 @@ public class SubmitIssueTab extends Activity
 					// Only the first geocoder result is used. Its first non-empty line becomes the
 					// street and the next becomes the city with all digits removed; for example,
 					// "1234 AB Town" becomes "AB Town".
-					List<Address> addresses = g.getFromLocation(locationLatitude, locationLongitude, 1);
+					List<Address> addresses = geocoder.getFromLocation(locationLatitude, locationLongitude, 1);
 					
 					if (addresses.size() > 0)
 					{
-						for (int yy = 0; yy <= addresses.get(0).getMaxAddressLineIndex(); yy++) 
+						for (int line = 0; line <= addresses.get(0).getMaxAddressLineIndex(); line++) 
 						{
-							if (addresses.get(0).getAddressLine(yy).length() > 0)
+							if (addresses.get(0).getAddressLine(line).length() > 0)
 							{
 								if(street==null)
-									street = addresses.get(0).getAddressLine(yy).trim();
+									street = addresses.get(0).getAddressLine(line).trim();
 								else if(city==null)
-									city = addresses.get(0).getAddressLine(yy).replaceAll("\\d", "").trim();
+									city = addresses.get(0).getAddressLine(line).replaceAll("\\d", "").trim();
 							}
 						}
 					}
@@ -873,16 +872,16 @@ public class SubmitIssueTab extends Activity
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         // A provider without the DATA column or without a row gives no path, and no picture.
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        if (column_index < 0 || !cursor.moveToFirst())
+        int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (columnIndex < 0 || !cursor.moveToFirst())
         	return null;
-        return cursor.getString(column_index);
+        return cursor.getString(columnIndex);
     }
     
 	/**
 	 * Resets both type buttons to their unselected look; used by clearFields.
 	 */
-	private void ideeprobleem()//resets the idea and problem buttons to their normal state
+	private void resetTypeButtons()//resets the idea and problem buttons to their normal state
 	{		  	
 		ideaText.setTextColor(getResources().getColor(R.color.buttonText));
     	ideaText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
@@ -948,7 +947,7 @@ public class SubmitIssueTab extends Activity
 	private void clearFields()
 	{		
 		type = null;
-		ideeprobleem();
+		resetTypeButtons();
 		imagePath = null;
 		miniPicture.setImageResource(R.drawable.submit_issue_camera);
 		addPicture.setText(getString(R.string.submitissue_add_picture));
