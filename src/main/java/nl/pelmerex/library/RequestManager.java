@@ -258,7 +258,7 @@ public class RequestManager {
 			IssueType type, int categoryId, String title, String description)
 			throws APIException {
 
-		// Same as the overload below but without an image url.
+		// Same as the overload below but without an image path.
 		IssueSubmit requestObject = new IssueSubmit(username, passwordHash,
 				latitude, longitude, type, categoryId, title,
 				description);
@@ -287,8 +287,8 @@ public class RequestManager {
 	 *            The issue title
 	 * @param description
 	 *            The issue description
-	 * @param imageUrl
-	 *            The image url
+	 * @param imagePath
+	 *            The path of the image file
 	 * @return the submission result
 	 * @throws APIException
 	 * @see RequestSubmitIssueResult
@@ -296,13 +296,13 @@ public class RequestManager {
 	public static RequestSubmitIssueResult submitIssue(String username,
 			String passwordHash, double latitude, double longitude,
 			IssueType type, int categoryId, String title, String description,
-			String imageUrl) throws APIException {
+			String imagePath) throws APIException {
 
-		// Both submitIssue overloads return the same result type, whether or not an image url is
+		// Both submitIssue overloads return the same result type, whether or not an image path is
 		// given.
 		IssueSubmit requestObject = new IssueSubmit(username, passwordHash,
 				latitude, longitude, type, categoryId, title,
-				description, imageUrl);
+				description, imagePath);
 
 		String responseString = requestObject.makeRequest();
 		return requestObject.parse(responseString);

@@ -10,6 +10,7 @@ import nl.pelmerex.library.objects.exceptions.ParseException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
@@ -54,9 +55,9 @@ public abstract class RequestObject<T> {
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (status == 403) {
+			if (status == HttpStatus.SC_FORBIDDEN) {
 				throw new ForbiddenException();
-			} else if (status != 200) {
+			} else if (status != HttpStatus.SC_OK) {
 				throw new APIException();
 			}
 			return body;

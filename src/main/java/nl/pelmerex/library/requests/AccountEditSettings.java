@@ -82,8 +82,7 @@ public class AccountEditSettings extends RequestObject<RequestEditSettingsResult
                 errors.put(item.getString("field"), item.getString("error"));
             }
 
-            RequestEditSettingsResult result = new RequestEditSettingsResult(success, passwordHash, errors);
-            return result;
+            return new RequestEditSettingsResult(success, passwordHash, errors);
         } catch (JSONException e) {
             throw new ParseException();
         }

@@ -41,8 +41,7 @@ public class AccountResetPassword extends RequestObject<RequestErrorResult> {
             // error is read unconditionally, so a response without it fails with ParseException
             // even when success is true.
             String error = json.getString("error");
-            RequestErrorResult result = new RequestErrorResult(success, error);
-            return result;
+            return new RequestErrorResult(success, error);
         } catch (JSONException e) {
             System.out.println("error");
             throw new ParseException();

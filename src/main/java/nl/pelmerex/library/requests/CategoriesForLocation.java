@@ -55,11 +55,11 @@ public class CategoriesForLocation extends RequestObject<Category[]> {
                 // subcategories is optional. A category without it gets no sub title or sub id
                 // set.
                 if (item.has("subcategories")) {
-                    JSONArray arr_subcategories = item.getJSONArray("subcategories");
-                    for (int j = 0; j < arr_subcategories.length(); j++) {
-                        JSONObject obj_subcategories = arr_subcategories.getJSONObject(j);
-                        category.setSubTitle(obj_subcategories.getString("title"));
-                        category.setSubId(obj_subcategories.getInt("id"));
+                    JSONArray subcategories = item.getJSONArray("subcategories");
+                    for (int j = 0; j < subcategories.length(); j++) {
+                        JSONObject subcategory = subcategories.getJSONObject(j);
+                        category.setSubTitle(subcategory.getString("title"));
+                        category.setSubId(subcategory.getInt("id"));
                     }
                 }
 

@@ -48,8 +48,7 @@ public class CommentSubmit extends RequestObject<RequestErrorResult> {
             // rather than a result.
             String error = json.getString("error");
 
-            RequestErrorResult result = new RequestErrorResult(success, error);
-            return result;
+            return new RequestErrorResult(success, error);
         } catch (JSONException e) {
             throw new ParseException();
         }

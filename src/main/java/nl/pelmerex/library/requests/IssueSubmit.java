@@ -31,10 +31,10 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
     private double latitude, longitude;
     private IssueType type;
     private int categoryId;
-    private String imageUrl;
+    private String imagePath;
     
     /**
-     * Without an image URL, the issue is posted as plain JSON.
+     * Without an image path, the issue is posted as plain JSON.
      */
     public IssueSubmit(String username, String passwordHash, double latitude, double longitude, IssueType type,
             int categoryId, String title, String description) {
@@ -42,7 +42,7 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
     }
 
     public IssueSubmit(String username, String passwordHash, double latitude, double longitude, IssueType type,
-            int categoryId, String title, String description, String imageUrl) {
+            int categoryId, String title, String description, String imagePath) {
         this.username = username;
         this.passwordHash = passwordHash;
         this.latitude = latitude;
@@ -51,7 +51,7 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
         this.categoryId = categoryId;
         this.title = title;
         this.description = description;
-        this.imageUrl = imageUrl;
+        this.imagePath = imagePath;
     }
 
     @Override
@@ -71,18 +71,18 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
             throw new APIException();
         }
 
-        String s;
+        String response;
         // Without an image, the body is the JSON string itself. With one, the same JSON goes as a
         // multipart form part named json, next to the image part.
-        if (imageUrl == null) {
-            s = executePostRequest("https://reports.example/api.php/json/issueSubmit", json.toString());
+        if (imagePath == null) {
+            response = executePostRequest("https://reports.example/api.php/json/issueSubmit", json.toString());
         } else {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // The image is loaded through Util.getBitmap with 1600 and 1200 as arguments. It
                 // is then re-encoded as JPEG at quality 75 on Android's 0–100 scale, whatever its
                 // source format.
-                Bitmap bitmap = Util.getBitmap(imageUrl, 1600, 1200);
+                Bitmap bitmap = Util.getBitmap(imagePath, 1600, 1200);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                 byte[] data = bos.toByteArray();
 
@@ -96,13 +96,13 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
                 entity.addPart(jsonPart);
                 entity.addPart(imagePart);
 
-                s = executePostRequest("https://reports.example/api.php/json/issueSubmit", entity);
+                response = executePostRequest("https://reports.example/api.php/json/issueSubmit", entity);
             } catch (UnsupportedEncodingException e) {
                 throw new APIException();
             }
         }
 
-        return s;
+        return response;
     }
 
     @Override
@@ -123,8 +123,7 @@ public class IssueSubmit extends RequestObject<RequestSubmitIssueResult> {
                 errors.put(item.getString("field"), item.getString("error"));
             }
 
-            RequestSubmitIssueResult result = new RequestSubmitIssueResult(success, issueId, errors);
-            return result;
+            return new RequestSubmitIssueResult(success, issueId, errors);
         } catch (JSONException e) {
             throw new ParseException();
         }
