@@ -163,7 +163,7 @@ public class MainActivity extends TabActivity {
 		alertDialog.setIcon(R.drawable.icoon);
 
 		// The only button, and it just closes the dialog.
-		alertDialog.setNeutralButton("Ok", new android.content.DialogInterface.OnClickListener() {
+		alertDialog.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();

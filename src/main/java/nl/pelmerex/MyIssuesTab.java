@@ -75,9 +75,8 @@ public class MyIssuesTab extends ListActivity{
         // * Als de gebruiker is ingelogd, herstel de vorige lijst met meldingen:
         if(savedInstanceState != null && userInfo.isUser()) {
         	String hash = savedInstanceState.getString("hash");
-        	if(hash == null || !userInfo.getPasswordHash().equals(hash)) {
-        		// The list was saved under another login, so it is not shown
-        	} else {
+        	// A list saved under another login is not shown
+        	if(hash != null && userInfo.getPasswordHash().equals(hash)) {
         		try {
         			// Herpak de vorige lijst
 		        	issues = (Issue[]) savedInstanceState.getParcelableArray("issues");

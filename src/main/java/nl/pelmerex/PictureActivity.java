@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class PictureActivity extends Activity{
 					if (msg.obj instanceof Drawable) {
 						// Geef de afbeelding weer in de zoombare view
 						imageView.setImageDrawable((Drawable) msg.obj);
-						imageView.setBackgroundColor(0x00000000);
+						imageView.setBackgroundColor(Color.TRANSPARENT);
 					}
 					else {
 						// Als er een fout is opgetreden:

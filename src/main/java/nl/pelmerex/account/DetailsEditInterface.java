@@ -223,7 +223,7 @@ public class DetailsEditInterface extends AccountInterface {
 						}						
 						// The fields are saved locally before showDetails replaces the form,
 						// because procesSave reads the edit views.
-						procesSave();;
+						procesSave();
 						// Toon een succes melding
 						VdbDialog dialog = new VdbDialog(parent);
 						dialog.setTitle(R.string.account_details_edit_success_title);

@@ -52,10 +52,10 @@ import nl.pelmerex.library.objects.exceptions.APIException;
 public class ArcGISMapsTab extends Activity {
 	private MapView mapView;
 	/**
-	 * Compared with getResolution(), so this is map units per pixel, not a zoom level. At 18 or
-	 * more, markers are hidden and the zoom hint is shown.
+	 * Map units per pixel, compared with getResolution(). At 18 or more, markers are hidden and
+	 * the zoom hint is shown.
 	 */
-	private final static double MAX_ZOOM_LEVEL = 18.0;
+	private final static double MAX_RESOLUTION = 18.0;
 	private View zoomLevelView;
 	private boolean firstFix;
 	private Geometry mapExtent;
@@ -223,7 +223,7 @@ public class ArcGISMapsTab extends Activity {
 
 	private void checkZoomLevel() {
 		// Smaller resolution means zoomed in further: 10 shows markers, 18 or more hides them.
-		if (mapView.getResolution() < MAX_ZOOM_LEVEL) {
+		if (mapView.getResolution() < MAX_RESOLUTION) {
 			zoomLevelView.setVisibility(View.GONE);
 			graphicsLayer.setVisible(true);
 			updateIssues();
@@ -341,7 +341,7 @@ public class ArcGISMapsTab extends Activity {
 							issueClickTolerance = marker.getIntrinsicWidth();
 						}
 
-						final Graphic graphic = new com.esri.core.map.Graphic(mapPoint, new PictureMarkerSymbol(marker));
+						final Graphic graphic = new Graphic(mapPoint, new PictureMarkerSymbol(marker));
 						synchronized (issues) {
 							// An issue already on the map, from an earlier refresh, is not added again.
 							boolean alreadyContains = false;

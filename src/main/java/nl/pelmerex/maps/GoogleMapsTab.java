@@ -40,7 +40,7 @@ public class GoogleMapsTab extends MapActivity {
 	private GoogleMapView mapView;
 	private GoogleIssueOverlay mapOverlay;
 	private MyLocationOverlay myLocation;
-	private MapController mc;
+	private MapController mapController;
 
 	private long lastRequest;
 	private Toast errorToast;
@@ -59,7 +59,7 @@ public class GoogleMapsTab extends MapActivity {
 		}
 	};
 	
-	public static final int MAX_ZOOM_LEVEL = 15;
+	public static final int MIN_ZOOM_LEVEL = 15;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,9 +71,9 @@ public class GoogleMapsTab extends MapActivity {
 		
 		errorToast = Toast.makeText(getBaseContext(), getString(R.string.maps_issue_loading_error), Toast.LENGTH_SHORT);
 
-		mc = mapView.getController();
+		mapController = mapView.getController();
 		// Starting at 17, above the threshold of 15, lets issues load without zooming.
-		mc.setZoom(17);
+		mapController.setZoom(17);
 
 		myLocation = new MyLocationOverlay(this, mapView);		
 		// Runs once the first fix arrives. animateTo runs its Runnable after the map reaches the
@@ -104,7 +104,7 @@ public class GoogleMapsTab extends MapActivity {
 			public void onZoom(int zoomLevel) {
 				// Below 15 the issue overlay is taken off and the hint view shown. The contains
 				// checks keep the overlay from being added twice.
-				if (mapView.getZoomLevel() < 15) {
+				if (mapView.getZoomLevel() < MIN_ZOOM_LEVEL) {
 					zoomLevelView.setVisibility(View.VISIBLE);
 					if (mapOverlays.contains(mapOverlay)) {
 						mapOverlays.remove(mapOverlay);
@@ -147,7 +147,7 @@ public class GoogleMapsTab extends MapActivity {
 	 * only when zoomed in far enough.
 	 */
 	public void updateIssues() {
-		if (mapView.getZoomLevel() >= 15) {
+		if (mapView.getZoomLevel() >= MIN_ZOOM_LEVEL) {
 			new Thread() {
 				public void run() {
 					long now = Calendar.getInstance().getTimeInMillis();
@@ -179,28 +179,25 @@ public class GoogleMapsTab extends MapActivity {
 					// Spans and E6 values are in microdegrees. Half a span goes on each side of
 					// the centre, then dividing by 1E6 gives degrees. Example: centre 52000000,
 					// span 20000 gives 51.99 to 52.01.
-					double lat_min = (coords.getLatitudeE6() - (mapView.getLatitudeSpan()) / 2.0) / 1E6;
-					double lat_max = (coords.getLatitudeE6() + (mapView.getLatitudeSpan()) / 2.0) / 1E6;
-					double lon_min = (coords.getLongitudeE6() - (mapView.getLongitudeSpan()) / 2.0) / 1E6;
-					double lon_max = (coords.getLongitudeE6() + (mapView.getLongitudeSpan()) / 2.0) / 1E6;
+					double minLatitude = (coords.getLatitudeE6() - (mapView.getLatitudeSpan()) / 2.0) / 1E6;
+					double maxLatitude = (coords.getLatitudeE6() + (mapView.getLatitudeSpan()) / 2.0) / 1E6;
+					double minLongitude = (coords.getLongitudeE6() - (mapView.getLongitudeSpan()) / 2.0) / 1E6;
+					double maxLongitude = (coords.getLongitudeE6() + (mapView.getLongitudeSpan()) / 2.0) / 1E6;
 
 					Issue[] issueList;
 
 					try {
-						issueList = RequestManager.getIssuesMap(lat_min, lat_max, lon_min, lon_max);
+						issueList = RequestManager.getIssuesMap(minLatitude, maxLatitude, minLongitude, maxLongitude);
 					} catch (APIException e) {
 						errorHandler.sendEmptyMessage(0);
 						return;
 					}
 
 					for (int i = 0; i < issueList.length; i++) {
-						// Degrees are scaled back to the microdegrees GeoPoint takes. x is
-						// latitude and y is longitude.
-						int x = Math.round(Math.round(issueList[i].getLatitude() * 1E6));
-						int y = Math.round(Math.round(issueList[i].getLongitude() * 1E6));
-						OverlayItem overlayitem;
-
-						overlayitem = new OverlayItem(new GeoPoint(x, y), issueList[i].getTitle(), issueList[i].getStatusDescription());
+						// Degrees are scaled back to the microdegrees GeoPoint takes.
+						int latitudeE6 = Math.round(Math.round(issueList[i].getLatitude() * 1E6));
+						int longitudeE6 = Math.round(Math.round(issueList[i].getLongitude() * 1E6));
+						final OverlayItem item = new OverlayItem(new GeoPoint(latitudeE6, longitudeE6), issueList[i].getTitle(), issueList[i].getStatusDescription());
 
 						Drawable posMarker = null;
 						// Closed or resolved issues get the resolved icon whatever their type.
@@ -217,11 +214,10 @@ public class GoogleMapsTab extends MapActivity {
 							// icon gets (-10, -30, 10, 0).
 							posMarker.setBounds(posMarker.getIntrinsicWidth() / -2, posMarker.getIntrinsicHeight() * -1, posMarker
 									.getIntrinsicWidth() / 2, 0);
-							overlayitem.setMarker(posMarker);
+							item.setMarker(posMarker);
 						}
 						// The overlay's items are read on the UI thread, which draws and taps
 						// them, so they are added there too.
-						final OverlayItem item = overlayitem;
 						final Issue issue = issueList[i];
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -232,8 +228,6 @@ public class GoogleMapsTab extends MapActivity {
 
 					// postInvalidate is used because this runs off the UI thread.
 					mapView.postInvalidate();
-					
-					return;
 				}
 			}.start();
 		}

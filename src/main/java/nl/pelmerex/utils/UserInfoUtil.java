@@ -48,7 +48,6 @@ public class UserInfoUtil {
 		});
 		
 		alertDialog.show();
-		return;
 	}
 	
 	/**
@@ -82,7 +81,6 @@ public class UserInfoUtil {
 		});
 		
 		alertDialog.show();
-		return;
 	}
 
 }
