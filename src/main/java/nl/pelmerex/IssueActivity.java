@@ -482,6 +482,9 @@ public class IssueActivity extends Activity {
 		}
 	}
 	
+	/**
+	 * Shows the spinner and fetches the comments on a background thread.
+	 */
 	private void loadComments() {
 		commentsLoading.startAnimation(AnimationUtils.loadAnimation(this, R.anim.loading_animation));
 		commentsLoading.setVisibility(View.VISIBLE);
@@ -508,23 +511,8 @@ public class IssueActivity extends Activity {
 	private void getComments() {
 		if ( comments != null) {
 			showComments();
-		} else {		
-			commentsLoading.startAnimation(AnimationUtils.loadAnimation(this, R.anim.loading_animation));
-			commentsLoading.setVisibility(View.VISIBLE);
-			
-			new Thread() {
-	            public void run() {
-	            	Message message = new Message();
-	            	
-					try {
-						message.obj = RequestManager.getComments(issue.getId());
-					} catch (APIException e) {
-						message.obj = e;
-					}
-	            	
-					getCommentsCompleted.sendMessage(message);
-	            } 
-			}.start();
+		} else {
+			loadComments();
 		}
 	}
 }
