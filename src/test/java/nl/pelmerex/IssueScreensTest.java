@@ -191,6 +191,8 @@ public class IssueScreensTest extends ServerTest {
 		activity.findViewById(R.id.issueSubmitVote).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		// The vote ends here, once the server closes, so its result reaches no later test.
+		waitFor(() -> activity.getString(R.string.issue_dialog_vote_error).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void comment(IssueActivity activity, String text) {

@@ -180,6 +180,8 @@ public class SubmitIssueTabTest extends ServerTest {
 		long start = System.currentTimeMillis();
 		view(R.id.submitSubmit).performClick();
 		assertTrue(System.currentTimeMillis() - start < 1000);
+		// The request ends here, once the server closes, so its result reaches no later test.
+		assertTrue(waitForDialog().contains(tab.getString(R.string.submitissue_submit_try_again_text)));
 	}
 
 	@Test
